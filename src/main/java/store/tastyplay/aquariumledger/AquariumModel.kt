@@ -41,6 +41,22 @@ fun JSONObject.events() = getJSONArray("events").objects()
 
 fun JSONObject.fresh() = JSONObject(toString())
 
+// The same lists called with the object as argument, as the screens do.
+@JvmName("objectsOf")
+fun objects(array: JSONArray) = array.objects()
+
+@JvmName("tanksOf")
+fun tanks(book: JSONObject) = book.tanks()
+
+@JvmName("readingsOf")
+fun readings(tank: JSONObject) = tank.readings()
+
+@JvmName("eventsOf")
+fun events(tank: JSONObject) = tank.events()
+
+@JvmName("freshOf")
+fun fresh(row: JSONObject) = row.fresh()
+
 fun aquaSeed() = JSONObject()
     .put("app", AQUA_APP)
     .put("schema", 1)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Button labels are held in vals so every use shares one lambda instance.
  */
-internal object `ComposableSingletons$DeskKitKt` {
+internal object ComposableSingletonsDeskKit {
   internal val `lambda$753072176`: @Composable RowScope.() -> Unit = {
     Text(text = "Сохранить")
   }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * These pieces capture no state, so one instance held in a val serves every recomposition.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
   internal val `lambda$-819112350`: @Composable () -> Unit = {
     AquaApp()
   }

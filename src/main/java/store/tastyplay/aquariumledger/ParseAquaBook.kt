@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
 /** Считывает файл журнала из хранилища целиком — до 2 000 000 байт. */
-private fun parseAquaBook(context: Context, uri: Uri): Result<JSONObject> = runCatching {
+internal fun parseAquaBook(context: Context, uri: Uri): Result<JSONObject> = runCatching {
     // Any failure, including the size limit, becomes a failed Result through runCatching.
     val bytes = context.contentResolver.openInputStream(uri).use { input ->
         checkNotNull(input) { "Файл недоступен" }

@@ -17,9 +17,9 @@ private class RecordItemCard(
     private val kind: MutableState<String>,
     private val book: DeskBook,
     private val editRecord: MutableState<JSONObject?>,
-    private val recordForm: MutableState<JSONObject?>,
-    private val removal: MutableState<Pair<String, String>?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val recordForm: MutableState<String?>,
+    private val removal: MutableState<Pair<String, JSONObject>?>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]

@@ -23,15 +23,15 @@ private class RowCardContent(
     private val kindState: MutableState<String>,
     private val book: DeskBook,
     private val editRecordState: MutableState<JSONObject?>,
-    private val recordFormState: MutableState<String>,
+    private val recordFormState: MutableState<String?>,
     private val removalState: MutableState<Pair<String, JSONObject>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Draws one journal record; the layout depends on the section name held in kindState, not on
      * the record itself.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
                 Column(
                     modifier = Modifier.padding(12.dp),
                     verticalArrangement = Arrangement.Top,
@@ -90,3 +90,13 @@ private class RowCardContent(
                 }
     }
 }
+
+@Composable
+internal fun ColumnScope.recordCardContent(
+    row: JSONObject,
+    kindState: MutableState<String>,
+    book: DeskBook,
+    editRecordState: MutableState<JSONObject?>,
+    recordFormState: MutableState<String?>,
+    removalState: MutableState<Pair<String, JSONObject>?>,
+) = RowCardContent(row, kindState, book, editRecordState, recordFormState, removalState)(this)

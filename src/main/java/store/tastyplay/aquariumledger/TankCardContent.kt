@@ -39,10 +39,10 @@ private class TankCardContent(
             Text("${aquaDisplay(BigDecimal(tank.getString("litres")))} л · замеров ${readings(tank).size} · событий ${events(tank).size}")
             Text(aquaNextWater(tank), fontSize = 13.sp)
             Row {
-                // The id is set before the tab so the measurements tab opens already pointing at
-                // this tank; tab 1 is measurements, tab 2 events.
-                TextButton(onClick = { selected.value = tank.getString("id"); tab.value = 1 }) { Text("Замеры") }
-                TextButton(onClick = { selected.value = tank.getString("id"); tab.value = 2 }) { Text("События") }
+                // The id is set before the tab so the records tab opens already pointing at this
+                // tank; tab 1 is the records, tab 2 the chart.
+                TextButton(onClick = { selected.value = tank.getString("id"); tab.value = 1 }) { Text("Записи") }
+                TextButton(onClick = { selected.value = tank.getString("id"); tab.value = 2 }) { Text("График") }
             }
             Row {
                 // Editing and removal are disabled while the book is locked; removal only queues a
@@ -53,3 +53,14 @@ private class TankCardContent(
         }
     }
 }
+
+@Composable
+internal fun ColumnScope.tankCardContent(
+    tank: JSONObject,
+    selected: MutableState<String?>,
+    tab: MutableIntState,
+    book: DeskBook,
+    editTank: MutableState<JSONObject?>,
+    tankForm: MutableState<Boolean>,
+    removal: MutableState<Pair<String, JSONObject>?>
+) = with(TankCardContent(tank, selected, tab, book, editTank, tankForm, removal)) { Content() }

@@ -19,9 +19,9 @@ private class TankItemCard(
     private val tab: MutableIntState,
     private val book: DeskBook,
     private val editTank: MutableState<JSONObject?>,
-    private val tankForm: MutableState<JSONObject?>,
-    private val removal: MutableState<Pair<String, String>?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val tankForm: MutableState<Boolean>,
+    private val removal: MutableState<Pair<String, JSONObject>?>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items; the list given here must be the one the lazy list was sized
