@@ -13,7 +13,11 @@ import org.json.JSONObject
  * starts from seed(). A stored document that cannot be read, or that afterChange refuses, locks the
  * book with error saying why, and the file is never overwritten.
  */
-class DeskBook(context: Context, seed: () -> JSONObject, private val afterChange: (JSONObject) -> Unit) {
+class DeskBook(
+    context: Context,
+    seed: () -> JSONObject,
+    private val afterChange: (JSONObject) -> Unit,
+) {
     private val file = AtomicFile(File(context.filesDir, "desk-book.json"))
 
     var document by mutableStateOf(seed())
@@ -47,9 +51,9 @@ class DeskBook(context: Context, seed: () -> JSONObject, private val afterChange
             try {
                 stream.write(text.toByteArray())
                 file.finishWrite(stream)
-            } catch (failure: Throwable) {
+            } catch (error: Throwable) {
                 file.failWrite(stream)
-                throw failure
+                throw error
             }
             document = JSONObject(text)
             error = ""

@@ -85,26 +85,30 @@ internal fun AquaApp() {
     val exporter = rememberDeskExporter()
     // The tab index follows the order of the deskContent tab labels.
     val tab = remember { mutableIntStateOf(0) }
-    val selectedTankIdState = remember { mutableStateOf<String?>(null) }
-    var selectedTankId by selectedTankIdState
-    val measurementKindState = remember { mutableStateOf("PH") }
-    val measurementIndexState = remember { mutableIntStateOf(0) }
-    val recordKindState = remember { mutableStateOf("readings") }
-    val showTankFormState = remember { mutableStateOf(false) }
-    var showTankForm by showTankFormState
-    val editingTankState = remember { mutableStateOf<JSONObject?>(null) }
-    var editingTank by editingTankState
-    val recordFormKindState = remember { mutableStateOf<String?>(null) }
-    var recordFormKind by recordFormKindState
-    val editingRecordState = remember { mutableStateOf<JSONObject?>(null) }
-    var editingRecord by editingRecordState
-    val pendingDeleteState = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
-    var pendingDelete by pendingDeleteState
+    var selectedTankId by remember { mutableStateOf<String?>(null) }
+    var measurementKind by remember { mutableStateOf("PH") }
+    var measurementIndex by remember { mutableIntStateOf(0) }
+    var recordKind by remember { mutableStateOf("readings") }
+    var showTankForm by remember { mutableStateOf(false) }
+    var editingTank by remember { mutableStateOf<JSONObject?>(null) }
+    var recordFormKind by remember { mutableStateOf<String?>(null) }
+    var editingRecord by remember { mutableStateOf<JSONObject?>(null) }
+    var pendingDelete by remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
     var restoreCopy by remember { mutableStateOf<JSONObject?>(null) }
-    val busyState = remember { mutableStateOf(false) }
-    var busy by busyState
-    val noticeState = remember { mutableStateOf("") }
-    var notice by noticeState
+    var busy by remember { mutableStateOf(false) }
+    var notice by remember { mutableStateOf("") }
+    // Views of these states for the parts that take state holders.
+    val selectedTankIdState = stateView({ selectedTankId }) { selectedTankId = it }
+    val measurementKindState = stateView({ measurementKind }) { measurementKind = it }
+    val measurementIndexState = intStateView({ measurementIndex }) { measurementIndex = it }
+    val recordKindState = stateView({ recordKind }) { recordKind = it }
+    val showTankFormState = stateView({ showTankForm }) { showTankForm = it }
+    val editingTankState = stateView({ editingTank }) { editingTank = it }
+    val recordFormKindState = stateView({ recordFormKind }) { recordFormKind = it }
+    val editingRecordState = stateView({ editingRecord }) { editingRecord = it }
+    val pendingDeleteState = stateView({ pendingDelete }) { pendingDelete = it }
+    val busyState = stateView({ busy }) { busy = it }
+    val noticeState = stateView({ notice }) { notice = it }
     val selectedTanks = tanks(deskBook.document)
     // Falls back to the first tank when the remembered id is gone.
     val selectedTank = selectedTanks.firstOrNull { it.getString("id") == selectedTankId } ?: selectedTanks.firstOrNull()
@@ -193,7 +197,11 @@ internal fun AquaApp() {
     }
 }
 
+private fun getSelectedRow(state: MutableIntState): Int = state.intValue
+
 private fun selectedIndex(state: MutableIntState): Int = state.intValue
+
+private fun getSelectedTab(state: MutableIntState): Int = state.intValue
 
 private fun aquaAppLambda3(state: MutableIntState): Int = state.intValue
 
@@ -201,7 +209,9 @@ private fun getSearchText(state: MutableState<String>): String = state.value
 
 private fun getNameText(state: MutableState<String>): String = state.value
 
-internal fun aquaAppLambda9(state: MutableState<String>): String = state.value
+internal fun getTitleText(state: MutableState<String>): String = state.value
+
+private fun aquaAppLambda9(state: MutableState<String>): String = state.value
 
 private fun isDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -212,6 +222,8 @@ internal fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
 private fun getDraftTank(state: MutableState<JSONObject>): JSONObject = state.value
 
 private fun getBookText(state: MutableState<String>): String = state.value
+
+private fun getPreviewTank(state: MutableState<JSONObject>): JSONObject = state.value
 
 private fun currentKind(state: MutableState<String>): String = state.value
 
@@ -708,6 +720,30 @@ private fun readError(mutableState: MutableState<String>): String {
     return mutableState.value
 }
 
+private fun setMetric(mutableState: MutableState<String>, value: String) {
+    mutableState.value = value
+}
+
+private fun setKind(mutableState: MutableState<String>, value: String) {
+    mutableState.value = value
+}
+
+private fun setDate(mutableState: MutableState<String>, value: String) {
+    mutableState.value = value
+}
+
+private fun setTime(mutableState: MutableState<String>, value: String) {
+    mutableState.value = value
+}
+
+private fun setValue(mutableState: MutableState<String>, value: String) {
+    mutableState.value = value
+}
+
+private fun setNote(mutableState: MutableState<String>, value: String) {
+    mutableState.value = value
+}
+
 /**
  * Validates the form fields and hands onSubmit either a reading (kind "readings") or an event. On
  * invalid input it sets errorState and returns without calling onSubmit.
@@ -818,27 +854,27 @@ private fun aquaTankFormLambda14(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setMetric(state: MutableState<String>, value: String) {
+private fun aquaRecordFormLambda2(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setKind(state: MutableState<String>, value: String) {
+private fun aquaRecordFormLambda5(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setDate(state: MutableState<String>, value: String) {
+private fun aquaRecordFormLambda8(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setTime(state: MutableState<String>, value: String) {
+private fun aquaRecordFormLambda11(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setValue(state: MutableState<String>, value: String) {
+private fun aquaRecordFormLambda14(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setNote(state: MutableState<String>, value: String) {
+private fun aquaRecordFormLambda17(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -866,33 +902,9 @@ private fun aquaTankFormLambda17(type: JSONObject?, date: () -> Unit, time: (JSO
     AquaTankForm(type, date, time)
 }
 
-// deskContent's name for the content of the main lazy list, with deskContent's names for the states.
-private fun tankList(
-    tanks: List<JSONObject>,
-    selectedTank: JSONObject?,
-    selectedTab: MutableIntState,
-    book: DeskBook,
-    draftState: MutableState<JSONObject?>,
-    savedTankState: MutableState<Boolean>,
-    pendingState: MutableState<String?>,
-    errorState: MutableState<String>,
-    searchState: MutableState<Pair<String, JSONObject>?>,
-    previewState: MutableState<String>,
-    bookState: MutableState<JSONObject?>,
-    nameState: MutableState<String?>,
-    titleState: MutableState<String>,
-    selectedRow: MutableIntState,
-    scope: CoroutineScope,
-    onOutput: (DeskOutput, Boolean) -> Unit,
-    context: Context,
-    busy: MutableState<Boolean>,
-    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    content: LazyListScope,
-) = aquaAppLambda46_1_0(tanks, selectedTank, selectedTab, book, draftState, savedTankState, pendingState, errorState, searchState, previewState, bookState, nameState, titleState, selectedRow, scope, onOutput, context, busy, importLauncher, content)
-
 // Content of the main lazy list; the selected tab decides which section is shown:
 // 0 = tanks, 1 = events, 2 = chart, 3 = storage.
-private fun aquaAppLambda46_1_0(
+internal fun aquaAppLambda46_1_0(
     tanks: List<JSONObject>,
     tank: JSONObject?,
     tab: MutableIntState,
