@@ -32,14 +32,14 @@ class TankJobsTest : ScreenTest() {
 
     @Test
     fun editAndDeleteFromCard() {
-        addTank("Гостиная")
+        tap("Добавить пример DEMO")
         tap("Изменить")
         type("Название", "Кухня")
         tapInDialog("Сохранить")
         node("Кухня").assertExists()
-        node("Гостиная").assertDoesNotExist()
+        node("DEMO · травник").assertDoesNotExist()
         tap("Удалить")
-        node("Будут удалены карточка, 0 замеров и 0 событий.").assertExists()
+        node("Будут удалены карточка, 7 замеров и 2 событий.").assertExists()
         tapInDialog("Удалить")
         node("Кухня").assertDoesNotExist()
         assertEquals(0, tanks(diary()).size)
