@@ -42,6 +42,7 @@ class PdfJobsTest : ScreenTest() {
         tap("Копия")
         tap("Восстановить копию")
         answerPicker(File.createTempFile("copy", ".json").apply { writeText(aquaSeed().put("tanks", JSONArray(listOf(tank))).toString()) })
+        waitFor("В копии аквариумов: 1.")
         tapInDialog("Восстановить")
         tap("График")
         choose("Параметр: pH · pH", "Нитрат · мг/л")

@@ -41,6 +41,9 @@ abstract class ScreenTest {
         return rule.onNodeWithText(text, substring = true)
     }
 
+    /** Waits for text that a job shows once its background work is done. */
+    fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
     fun tap(text: String, index: Int = 0) {
         node(text)
         rule.onAllNodes(hasText(text) and hasClickAction())[index].apply { runCatching { performScrollTo() } }.performClick()
