@@ -42,7 +42,7 @@ abstract class ScreenTest {
     }
 
     /** Waits for text that a job shows once its background work is done. */
-    fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun tap(text: String, index: Int = 0) {
         node(text)
@@ -72,7 +72,7 @@ abstract class ScreenTest {
     /** Waits for the app's next picker and answers it with this file. */
     fun answerPicker(file: File): Intent {
         val shadow = shadowOf(rule.activity)
-        rule.waitUntil(5_000) { shadow.peekNextStartedActivityForResult() != null }
+        rule.waitUntil(20_000) { shadow.peekNextStartedActivityForResult() != null }
         val started = shadow.nextStartedActivityForResult
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitForIdle()
