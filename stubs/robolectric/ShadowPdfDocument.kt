@@ -24,9 +24,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    private class TextRun(val text: String, val x: Float, val y: Float, val size: Float)
+
     private class Sheet(val width: Int, val height: Int, val bitmap: Bitmap) {
-        val texts = mutableListOf<Triple<String, Float, Float>>()
-        val sizes = mutableListOf<Float>()
+        val texts = mutableListOf<TextRun>()
     }
 
     private val sheets = mutableListOf<Sheet>()
@@ -39,8 +40,7 @@ class ShadowPdfDocument {
         val sheet = Sheet(info.pageWidth, info.pageHeight, Bitmap.createBitmap(info.pageWidth * SCALE, info.pageHeight * SCALE, Bitmap.Config.ARGB_8888))
         val canvas = object : Canvas(sheet.bitmap) {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-                sheet.texts += Triple(text, x, y)
-                sheet.sizes += paint.textSize
+                sheet.texts += TextRun(text, x, y, paint.textSize)
                 super.drawText(text, x, y, paint)
             }
         }
@@ -73,10 +73,10 @@ class ShadowPdfDocument {
                     // The text is laid over the image unseen, so that the PDF can be searched and read back.
                     stream.beginText()
                     stream.setRenderingMode(RenderingMode.NEITHER)
-                    sheet.texts.forEachIndexed { index, (text, x, y) ->
-                        stream.setFont(font, sheet.sizes[index])
-                        stream.setTextMatrix(Matrix.getTranslateInstance(x, sheet.height - y))
-                        stream.showText(text.filter { runCatching { font.encode(it.toString()) }.isSuccess })
+                    sheet.texts.forEach { run ->
+                        stream.setFont(font, run.size)
+                        stream.setTextMatrix(Matrix.getTranslateInstance(run.x, sheet.height - run.y))
+                        stream.showText(run.text.filter { runCatching { font.encode(it.toString()) }.isSuccess })
                     }
                     stream.endText()
                 }

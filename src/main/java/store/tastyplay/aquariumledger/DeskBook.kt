@@ -38,7 +38,7 @@ class DeskBook(
         }
     }
 
-    fun copy(): JSONObject = JSONObject(document.toString())
+    fun copy(): JSONObject = document.fresh()
 
     // Refused while locked or when afterChange throws; the file is replaced whole, and only then
     // does the screen see the new document.
