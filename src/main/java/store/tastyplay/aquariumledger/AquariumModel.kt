@@ -48,12 +48,6 @@ fun objects(array: JSONArray) = array.objects()
 @JvmName("tanksOf")
 fun tanks(book: JSONObject) = book.tanks()
 
-@JvmName("readingsOf")
-fun readings(tank: JSONObject) = tank.readings()
-
-@JvmName("eventsOf")
-fun events(tank: JSONObject) = tank.events()
-
 @JvmName("freshOf")
 fun fresh(row: JSONObject) = row.fresh()
 

@@ -169,7 +169,7 @@ internal fun aquaReportPdf(
 
         wrapped("")
         wrapped("История измерений", bold)
-        val readingsQueue = aquaFiltered(readings(tank), days)
+        val readingsQueue = aquaFiltered(tank.readings(), days)
         if (readingsQueue.isEmpty()) wrapped("Нет записей")
         readingsQueue.forEach {
             val item = aquaMetric(it.getString("metric"))
@@ -182,7 +182,7 @@ internal fun aquaReportPdf(
 
         wrapped("")
         wrapped("События ухода", bold)
-        val eventsQueue = aquaFiltered(events(tank), days)
+        val eventsQueue = aquaFiltered(tank.events(), days)
         if (eventsQueue.isEmpty()) wrapped("Нет записей")
         eventsQueue.forEach {
             // getValue throws for a kind missing from aquaEvents.

@@ -181,7 +181,7 @@ internal fun AquaApp() {
             confirmButton = { TextButton({ removeTankRow(kind, deskBook, selectedTanks, selectedTank, tank, selectedTankIdState, noticeState, pendingDeleteState) }) { Text("Удалить") } },
             dismissButton = { TextButton({ pendingDelete = null }) { Text("Отмена") } },
             title = { Text(if (kind == "tank") "Удалить аквариум?" else "Удалить запись?") },
-            text = { Text(if (kind == "tank") "Будут удалены карточка, ${readings(tank).size} замеров и ${events(tank).size} событий. Сохранённые файлы останутся у вас." else "Запись будет удалена из дневника. Сохранённые копии останутся у вас.") }
+            text = { Text(if (kind == "tank") "Будут удалены карточка, ${tank.readings().size} замеров и ${tank.events().size} событий. Сохранённые файлы останутся у вас." else "Запись будет удалена из дневника. Сохранённые копии останутся у вас.") }
         )
     }
     // Restoring replaces the whole document. Clearing selectedTankId lets the selection fall back

@@ -36,7 +36,7 @@ private class TankCardContent(
             Text(tank.getString("name"), fontSize = 19.sp)
             // Litres is held as a string and parsed to BigDecimal, so a missing or non-numeric
             // value throws here rather than showing zero.
-            Text("${aquaDisplay(BigDecimal(tank.getString("litres")))} л · замеров ${readings(tank).size} · событий ${events(tank).size}")
+            Text("${aquaDisplay(BigDecimal(tank.getString("litres")))} л · замеров ${tank.readings().size} · событий ${tank.events().size}")
             Text(aquaNextWater(tank), fontSize = 13.sp)
             Row {
                 // The id is set before the tab so the records tab opens already pointing at this

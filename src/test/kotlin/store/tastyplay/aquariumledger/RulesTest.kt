@@ -53,11 +53,11 @@ class RulesTest {
         validateAquaBook(book())
         refused("Неподдерживаемая структура копии") { it.put("extra", 1) }
         refused("Неподдерживаемая структура копии") { tanks(it)[0].remove("note") }
-        refused("Идентификаторы повторяются") { readings(tanks(it)[0])[1].put("id", readings(tanks(it)[0])[0].getString("id")) }
+        refused("Идентификаторы повторяются") { tanks(it)[0].readings()[1].put("id", tanks(it)[0].readings()[0].getString("id")) }
         refused("Это не копия дневника аквариума") { it.put("app", "other.app") }
         refused("Это не копия дневника аквариума") { it.put("schema", 2) }
-        refused(null) { events(tanks(it)[0]).first { e -> e["kind"] == "WATER" }.put("litres", "0") }
-        refused(null) { events(tanks(it)[0]).first { e -> e["kind"] == "WATER" }.put("litres", "") }
+        refused(null) { tanks(it)[0].events().first { e -> e["kind"] == "WATER" }.put("litres", "0") }
+        refused(null) { tanks(it)[0].events().first { e -> e["kind"] == "WATER" }.put("litres", "") }
         refused("До 30 аквариумов") { it.put("tanks", JSONArray((1..31).map { n -> newAquaTank("Т$n", BigDecimal.TEN, 0, "") })) }
     }
 
