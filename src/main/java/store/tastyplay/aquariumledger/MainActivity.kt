@@ -203,7 +203,7 @@ private fun selectedIndex(state: MutableIntState): Int = state.intValue
 
 private fun getSelectedTab(state: MutableIntState): Int = state.intValue
 
-private fun aquaAppLambda3(state: MutableIntState): Int = state.intValue
+private fun currentTab(state: MutableIntState): Int = state.intValue
 
 private fun getSearchText(state: MutableState<String>): String = state.value
 
@@ -211,7 +211,7 @@ private fun getNameText(state: MutableState<String>): String = state.value
 
 internal fun getTitleText(state: MutableState<String>): String = state.value
 
-private fun aquaAppLambda9(state: MutableState<String>): String = state.value
+private fun currentMetric(state: MutableState<String>): String = state.value
 
 private fun isDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
@@ -459,7 +459,7 @@ private fun LazyItemScope.AquaExportItems(
         // The aquarium, entry kind and period are read at tap time and handed to the generator,
         // which may run later.
         val snapshot = aquarium.fresh()
-        val entries = aquaAppLambda9(reportState)
+        val entries = currentMetric(reportState)
         val period = selectedIndex(historyState)
         output(context, scope, exportingState, launch, reportState2, "aquarium-report.pdf", "application/pdf", true) {
             aquaReportPdf(snapshot, entries, period)
@@ -772,7 +772,7 @@ private fun aquaRecordFormSave(
     }
     // A date is always required; readings also need a time, and readings or water events need a number.
     if (aquaDate(readDate(dateState)) == null || (readings && aquaTime(readTime(timeState)) == null) || ((readings || readKind(typeState) == "WATER") && value == null)) {
-        aquaRecordFormLambda20(
+        setFormError(
             errorState,
             "Проверьте дату, время и числовое значение. Для pH допустимо 0–14; запятая или точка в числе.",
         )
@@ -798,7 +798,7 @@ fun setSelectedTab(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-private fun aquaAppLambda10(state: MutableState<String>, value: String) {
+private fun setCurrentMetric(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -810,7 +810,7 @@ fun setSelectedTankId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-fun aquaAppLambda22(state: MutableState<JSONObject?>, value: JSONObject?) {
+fun setEditingTank(state: MutableState<JSONObject?>, value: JSONObject?) {
     state.value = value
 }
 
@@ -878,7 +878,7 @@ private fun aquaRecordFormLambda17(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun aquaRecordFormLambda20(state: MutableState<String>, value: String) {
+private fun setFormError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -904,7 +904,7 @@ private fun aquaTankFormLambda17(type: JSONObject?, date: () -> Unit, time: (JSO
 
 // Content of the main lazy list; the selected tab decides which section is shown:
 // 0 = tanks, 1 = events, 2 = chart, 3 = storage.
-internal fun aquaAppLambda46_1_0(
+internal fun deskListContent(
     tanks: List<JSONObject>,
     tank: JSONObject?,
     tab: MutableIntState,
@@ -926,14 +926,14 @@ internal fun aquaAppLambda46_1_0(
     launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     lazyColumn: LazyListScope,
 ) {
-    if (aquaAppLambda3(tab) == 0) {
+    if (currentTab(tab) == 0) {
         lazyColumn.item {
             DeskNotice("Записывайте свои замеры и события. Приложение не измеряет воду и не задаёт безопасные нормы, лечение или дозировки.")
             // New tanks are blocked while the book is locked or once it holds 30 tanks.
             val canAdd = !book.locked && tanks.size < 30
             val onNewTank = remember {
                 {
-                    aquaAppLambda22(draftName, null)
+                    setEditingTank(draftName, null)
                     setDialogOpen(showNewTankDialog, true)
                 }
             }
@@ -970,7 +970,7 @@ internal fun aquaAppLambda46_1_0(
             }
         }
     }
-    if (aquaAppLambda3(tab) == 1) {
+    if (currentTab(tab) == 1) {
         lazyColumn.item {
             AquaHeaderItem(tank, tanks, book, selectedTankId, seriesKey, eventDate, eventValue)
         }
@@ -994,7 +994,7 @@ internal fun aquaAppLambda46_1_0(
             }
         }
     }
-    if (aquaAppLambda3(tab) == 2) {
+    if (currentTab(tab) == 2) {
         lazyColumn.item {
             // With no tank, only this heading is shown and the chart section stays empty.
             Text(tank?.getString("name") ?: "Нет выбранного аквариума", fontSize = 20.sp)
@@ -1006,10 +1006,10 @@ internal fun aquaAppLambda46_1_0(
                     tanks.map { it.getString("id") to it.getString("name") },
                     onTankSelected,
                 )
-                val onMetricSelected = remember { { code: String -> aquaAppLambda10(metricCode, code) } }
+                val onMetricSelected = remember { { code: String -> setCurrentMetric(metricCode, code) } }
                 AquaMenu(
                     "Параметр",
-                    aquaAppLambda9(metricCode),
+                    currentMetric(metricCode),
                     aquaMetrics.map { it.code to "${it.title} · ${it.unit}" },
                     onMetricSelected,
                 )
@@ -1027,8 +1027,8 @@ internal fun aquaAppLambda46_1_0(
             }
         }
         if (tank != null) {
-            val series = aquaSeries(tank, aquaAppLambda9(metricCode), selectedIndex(periodDays))
-            val metric = aquaMetric(aquaAppLambda9(metricCode))
+            val series = aquaSeries(tank, currentMetric(metricCode), selectedIndex(periodDays))
+            val metric = aquaMetric(currentMetric(metricCode))
             lazyColumn.item {
                 if (series.isEmpty()) {
                     DeskNotice("Нет замеров этого параметра в выбранном периоде. Нулевые значения не подставляются.")
@@ -1062,7 +1062,7 @@ internal fun aquaAppLambda46_1_0(
             }
         }
     }
-    if (aquaAppLambda3(tab) == 3) {
+    if (currentTab(tab) == 3) {
         lazyColumn.item {
             backupAndReportActions(scope, launcher, book, context, function, pendingExport, noticeText)
         }

@@ -31,4 +31,4 @@ internal fun tankList(
     busy: MutableState<Boolean>,
     importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     content: LazyListScope,
-) = aquaAppLambda46_1_0(tanks, selectedTank, selectedTab, book, draftState, savedTankState, pendingState, errorState, searchState, previewState, bookState, nameState, titleState, selectedRow, scope, onOutput, context, busy, importLauncher, content)
+) = deskListContent(tanks, selectedTank, selectedTab, book, draftState, savedTankState, pendingState, errorState, searchState, previewState, bookState, nameState, titleState, selectedRow, scope, onOutput, context, busy, importLauncher, content)
