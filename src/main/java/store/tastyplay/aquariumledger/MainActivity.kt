@@ -86,8 +86,8 @@ internal fun AquaApp() {
     // The tab index follows the order of the deskContent tab labels.
     val tab = remember { mutableIntStateOf(0) }
     var selectedTankId by remember { mutableStateOf<String?>(null) }
-    var measurementKind by remember { mutableStateOf("PH") }
-    var measurementIndex by remember { mutableIntStateOf(0) }
+    var chartMetric by remember { mutableStateOf("PH") }
+    var chartDays by remember { mutableIntStateOf(0) }
     var recordKind by remember { mutableStateOf("readings") }
     var showTankForm by remember { mutableStateOf(false) }
     var editingTank by remember { mutableStateOf<JSONObject?>(null) }
@@ -99,8 +99,8 @@ internal fun AquaApp() {
     var notice by remember { mutableStateOf("") }
     // Views of these states for the parts that take state holders.
     val selectedTankIdState = stateView({ selectedTankId }) { selectedTankId = it }
-    val measurementKindState = stateView({ measurementKind }) { measurementKind = it }
-    val measurementIndexState = intStateView({ measurementIndex }) { measurementIndex = it }
+    val chartMetricState = stateView({ chartMetric }) { chartMetric = it }
+    val chartDaysState = intStateView({ chartDays }) { chartDays = it }
     val recordKindState = stateView({ recordKind }) { recordKind = it }
     val showTankFormState = stateView({ showTankForm }) { showTankForm = it }
     val editingTankState = stateView({ editingTank }) { editingTank = it }
@@ -109,14 +109,14 @@ internal fun AquaApp() {
     val pendingDeleteState = stateView({ pendingDelete }) { pendingDelete = it }
     val busyState = stateView({ busy }) { busy = it }
     val noticeState = stateView({ notice }) { notice = it }
-    val selectedTanks = tanks(deskBook.document)
+    val allTanks = tanks(deskBook.document)
     // Falls back to the first tank when the remembered id is gone.
-    val selectedTank = selectedTanks.firstOrNull { it.getString("id") == selectedTankId } ?: selectedTanks.firstOrNull()
+    val selectedTank = allTanks.firstOrNull { it.getString("id") == selectedTankId } ?: allTanks.firstOrNull()
 
     // Writes the document with this tank added or replaced. Only after a successful save does it
     // select the tank and return true, so callers keep their forms open on failure.
     fun saveTank(tank: JSONObject): Boolean {
-        if (!deskBook.save(deskBook.copy().put("tanks", aquaReplace(selectedTanks, tank)))) {
+        if (!deskBook.save(deskBook.copy().put("tanks", aquaReplace(allTanks, tank)))) {
             notice = "Не удалось сохранить аквариум"
             return false
         }
@@ -142,7 +142,7 @@ internal fun AquaApp() {
     DeskLayout("Аквариум: вода и уход", "Замеры вручную · графики · дневник без сети") {
         deskContent(
             book = deskBook,
-            tanks = selectedTanks,
+            tanks = allTanks,
             selectedTank = selectedTank,
             scope = scope,
             onOutput = exporter,
@@ -158,8 +158,8 @@ internal fun AquaApp() {
             previewState = recordKindState,
             bookState = editingRecordState,
             nameState = recordFormKindState,
-            titleState = measurementKindState,
-            selectedRow = measurementIndexState
+            titleState = chartMetricState,
+            selectedRow = chartDaysState
         )
     }
     // The form closes only when the save succeeded, so the entered values survive a failed write.
@@ -170,7 +170,7 @@ internal fun AquaApp() {
     // not drawn. The record is merged into that tank, and the whole tank is saved.
     if (recordFormKind != null && selectedTank != null) {
         AquaRecordForm(recordFormKind!!, editingRecord, { recordFormKind = null }) { record ->
-            replaceTankRow(recordFormKindState, deskBook, selectedTanks, selectedTankIdState, noticeState, selectedTank, record)
+            replaceTankRow(recordFormKindState, deskBook, allTanks, selectedTankIdState, noticeState, selectedTank, record)
         }
     }
     // The pair holds the kind of item to delete and the tank. removeTankRow receives the states so it
@@ -178,7 +178,7 @@ internal fun AquaApp() {
     pendingDelete?.let { (kind, tank) ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            confirmButton = { TextButton({ removeTankRow(kind, deskBook, selectedTanks, selectedTank, tank, selectedTankIdState, noticeState, pendingDeleteState) }) { Text("Удалить") } },
+            confirmButton = { TextButton({ removeTankRow(kind, deskBook, allTanks, selectedTank, tank, selectedTankIdState, noticeState, pendingDeleteState) }) { Text("Удалить") } },
             dismissButton = { TextButton({ pendingDelete = null }) { Text("Отмена") } },
             title = { Text(if (kind == "tank") "Удалить аквариум?" else "Удалить запись?") },
             text = { Text(if (kind == "tank") "Будут удалены карточка, ${tank.readings().size} замеров и ${tank.events().size} событий. Сохранённые файлы останутся у вас." else "Запись будет удалена из дневника. Сохранённые копии останутся у вас.") }
@@ -399,7 +399,7 @@ private fun LazyItemScope.AquaHeaderItem(
     aquarium: JSONObject?,
     aquariums: List<JSONObject>,
     book: DeskBook,
-    menuState: MutableState<String?>,
+    selectedTankIdState: MutableState<String?>,
     kindState: MutableState<String>,
     draftState: MutableState<JSONObject?>,
     pendingState: MutableState<String?>
@@ -409,7 +409,7 @@ private fun LazyItemScope.AquaHeaderItem(
     if (aquarium != null) {
         val selectedAquariumId = aquarium.getString("id")
         val aquariumOptions = aquariums.map { it.getString("id") to it.getString("name") }
-        AquaMenu("Аквариум", selectedAquariumId, aquariumOptions) { setSelectedTankId(menuState, it) }
+        AquaMenu("Аквариум", selectedAquariumId, aquariumOptions) { setSelectedTankId(selectedTankIdState, it) }
         Row(verticalAlignment = Alignment.Top) {
             TextButton(onClick = { setCurrentKind(kindState, "readings") }, modifier = Modifier.weight(1f)) {
                 Text("Замеры")
@@ -446,29 +446,29 @@ private fun RowScope.MenuLabel(index: Int, label: String, selectedState: Mutable
 private fun LazyItemScope.AquaExportItems(
     aquarium: JSONObject,
     scope: CoroutineScope,
-    launch: (DeskOutput, Boolean) -> Unit,
+    onOutput: (DeskOutput, Boolean) -> Unit,
     context: Context,
-    exportingState: MutableState<Boolean>,
-    reportState: MutableState<String>,
-    historyState: MutableIntState,
-    reportState2: MutableState<String>
+    busyState: MutableState<Boolean>,
+    metricCodeState: MutableState<String>,
+    periodDaysState: MutableIntState,
+    noticeState: MutableState<String>
 ) {
     // Both export buttons share one exporting flag, so neither can start while any export is
     // running.
-    DeskAction("Отчёт аквариума PDF · PRO", !isBusy(exportingState)) {
+    DeskAction("Отчёт аквариума PDF · PRO", !isBusy(busyState)) {
         // The aquarium, entry kind and period are read at tap time and handed to the generator,
         // which may run later.
         val snapshot = aquarium.fresh()
-        val entries = currentMetric(reportState)
-        val period = selectedIndex(historyState)
-        output(context, scope, exportingState, launch, reportState2, "aquarium-report.pdf", "application/pdf", true) {
+        val entries = currentMetric(metricCodeState)
+        val period = selectedIndex(periodDaysState)
+        output(context, scope, busyState, onOutput, noticeState, "aquarium-report.pdf", "application/pdf", true) {
             aquaReportPdf(snapshot, entries, period)
         }
     }
-    DeskAction("История замеров CSV · PRO", !isBusy(exportingState)) {
+    DeskAction("История замеров CSV · PRO", !isBusy(busyState)) {
         val snapshot = aquarium.fresh()
-        val period = selectedIndex(historyState)
-        output(context, scope, exportingState, launch, reportState2, "aquarium-history.csv", "text/csv", true) {
+        val period = selectedIndex(periodDaysState)
+        output(context, scope, busyState, onOutput, noticeState, "aquarium-history.csv", "text/csv", true) {
             aquaCsv(snapshot, period)
         }
     }
@@ -518,22 +518,22 @@ fun backupAndReportActions(
 }
 
 private fun replaceTankRow(
-    selectedTankKey: MutableState<String?>,
+    recordFormKindState: MutableState<String?>,
     book: DeskBook,
     tanks: List<JSONObject>,
-    saveError: MutableState<String?>,
-    saveStatus: MutableState<String>,
+    selectedTankIdState: MutableState<String?>,
+    noticeState: MutableState<String>,
     tank: JSONObject,
     row: JSONObject
 ) {
     // Throws if no list key is selected, so callers must only reach this while a list editor for
     // this tank is open.
-    val key = selectedTankKey.value!!
+    val key = recordFormKindState.value!!
     val updatedTank = fresh(tank).put(key, aquaReplace(objects(tank.getJSONArray(key)), row))
-    if (saveTank(book, tanks, saveError, saveStatus, updatedTank)) {
+    if (saveTank(book, tanks, selectedTankIdState, noticeState, updatedTank)) {
         // The selection is cleared only after a successful save, so a failed save keeps the editor
         // open for another try.
-        selectedTankKey.value = null
+        recordFormKindState.value = null
     }
 }
 
@@ -544,8 +544,8 @@ private fun removeTankRow(
     tanks: List<JSONObject>,
     tank: JSONObject?,
     row: JSONObject,
-    saveError: MutableState<String?>,
-    saveStatus: MutableState<String>,
+    selectedTankIdState: MutableState<String?>,
+    noticeState: MutableState<String>,
     pendingRemoval: MutableState<Pair<String, JSONObject>?>
 ) {
     // "tank" removes every tank whose id matches; any other key filters that list inside the tank,
@@ -562,7 +562,7 @@ private fun removeTankRow(
             key,
             JSONArray(objects(tank.getJSONArray(key)).filterNot { it.getString("id") == row.getString("id") })
         )
-        saveTank(book, tanks, saveError, saveStatus, updatedTank)
+        saveTank(book, tanks, selectedTankIdState, noticeState, updatedTank)
     } else {
         false
     }
@@ -753,7 +753,7 @@ private fun aquaRecordFormSave(
     existing: JSONObject?,
     onSubmit: (JSONObject) -> Unit,
     numberState: MutableState<String>,
-    tankState: MutableState<String>,
+    metricState: MutableState<String>,
     typeState: MutableState<String>,
     dateState: MutableState<String>,
     timeState: MutableState<String>,
@@ -762,9 +762,9 @@ private fun aquaRecordFormSave(
 ) {
     val readings = kind == "readings"
     val value = when {
-        // Readings parse the number together with the tank state, so the same text can be accepted
-        // or rejected depending on the selected tank.
-        readings -> aquaNumber(readValue(numberState), readMetric(tankState))
+        // Readings parse the number against the chosen metric, so the same text can be accepted for
+        // one metric and rejected for another, such as "20" for nitrate but not for pH.
+        readings -> aquaNumber(readValue(numberState), readMetric(metricState))
         // WATER events need a positive amount, so "0" is refused. Other event types carry no
         // number, so value stays null for them.
         readKind(typeState) == "WATER" -> aquaNumber(readValue(numberState), positive = true)
@@ -782,7 +782,7 @@ private fun aquaRecordFormSave(
     }
     // The value!! cannot fail, because the check above already rejects readings whose value is
     // null. Date and time go in as the raw strings that passed validation.
-    val record = if (readings) newAquaReading(readMetric(tankState), readDate(dateState), readTime(timeState), value!!, readNote(noteState)) else newAquaEvent(readKind(typeState), readDate(dateState), value, readNote(noteState))
+    val record = if (readings) newAquaReading(readMetric(metricState), readDate(dateState), readTime(timeState), value!!, readNote(noteState)) else newAquaEvent(readKind(typeState), readDate(dateState), value, readNote(noteState))
     // Copying the edited record's id lets onSubmit treat this as a replacement rather than a new
     // entry. getString throws a JSONException if existing has no "id".
     if (existing != null) record.put("id", existing.getString("id"))
@@ -909,20 +909,20 @@ internal fun deskListContent(
     tank: JSONObject?,
     tab: MutableIntState,
     book: DeskBook,
-    draftName: MutableState<JSONObject?>,
-    showNewTankDialog: MutableState<Boolean>,
+    editingTankState: MutableState<JSONObject?>,
+    showTankFormState: MutableState<Boolean>,
     selectedTankId: MutableState<String?>,
     noticeText: MutableState<String>,
     deleteTarget: MutableState<Pair<String, JSONObject>?>,
     seriesKey: MutableState<String>,
-    eventDate: MutableState<JSONObject?>,
-    eventValue: MutableState<String?>,
+    editingRecordState: MutableState<JSONObject?>,
+    recordFormKindState: MutableState<String?>,
     metricCode: MutableState<String>,
     periodDays: MutableIntState,
     scope: CoroutineScope,
-    function: (DeskOutput, Boolean) -> Unit,
+    onOutput: (DeskOutput, Boolean) -> Unit,
     context: Context,
-    pendingExport: MutableState<Boolean>,
+    busyState: MutableState<Boolean>,
     launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     lazyColumn: LazyListScope,
 ) {
@@ -933,8 +933,8 @@ internal fun deskListContent(
             val canAdd = !book.locked && tanks.size < 30
             val onNewTank = remember {
                 {
-                    setEditingTank(draftName, null)
-                    setDialogOpen(showNewTankDialog, true)
+                    setEditingTank(editingTankState, null)
+                    setDialogOpen(showTankFormState, true)
                 }
             }
             DeskAction("Новый аквариум", canAdd, onNewTank)
@@ -962,7 +962,7 @@ internal fun deskListContent(
         // Tank ids serve as lazy-list keys, so each tank's item state follows it when the list
         // changes. Compose rejects duplicate keys, so ids must be unique.
         lazyColumn.items(tanks, key = { it.getString("id") }) { tankItem ->
-            AquaTankCard(tankItem, selectedTankId, tab, book, draftName, showNewTankDialog, deleteTarget)
+            AquaTankCard(tankItem, selectedTankId, tab, book, editingTankState, showTankFormState, deleteTarget)
         }
         if (tanks.isEmpty()) {
             lazyColumn.item {
@@ -972,7 +972,7 @@ internal fun deskListContent(
     }
     if (currentTab(tab) == 1) {
         lazyColumn.item {
-            AquaHeaderItem(tank, tanks, book, selectedTankId, seriesKey, eventDate, eventValue)
+            AquaHeaderItem(tank, tanks, book, selectedTankId, seriesKey, editingRecordState, recordFormKindState)
         }
         // Dates are compared as plain strings, so newest-first order holds only for fixed-width,
         // year-first dates. Equal dates fall back to id descending, which keeps the order stable.
@@ -984,7 +984,7 @@ internal fun deskListContent(
             )
         // Event ids are keys in the same way and must be unique within the series.
         lazyColumn.items(events, key = { it.getString("id") }) { event ->
-            AquaEventCard(event, seriesKey, book, eventDate, eventValue, deleteTarget)
+            AquaEventCard(event, seriesKey, book, editingRecordState, recordFormKindState, deleteTarget)
         }
         // The empty-events notice needs a selected tank. Without one, this tab shows only the
         // header item.
@@ -1058,13 +1058,13 @@ internal fun deskListContent(
                 )
             }
             lazyColumn.item {
-                AquaExportItems(tank, scope, function, context, pendingExport, metricCode, periodDays, noticeText)
+                AquaExportItems(tank, scope, onOutput, context, busyState, metricCode, periodDays, noticeText)
             }
         }
     }
     if (currentTab(tab) == 3) {
         lazyColumn.item {
-            backupAndReportActions(scope, launcher, book, context, function, pendingExport, noticeText)
+            backupAndReportActions(scope, launcher, book, context, onOutput, busyState, noticeText)
         }
     }
 }
